@@ -6,7 +6,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,14 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.ActionMode;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ import mobi.rennovik.taskmanager.addon.AddonManager;
  * Lists addons: a tap installs, updates, toggles or opens one, and a long press offers removal.
  * Package events and AddonManager callbacks refresh the list.
  */
-public class AddonFragment extends SherlockFragment implements View.OnClickListener, AdapterView.OnItemClickListener, 
+public class AddonFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, 
 																AdapterView.OnItemLongClickListener, AddonManager.AddonChangedListener{
 	
 	public static final String TAG = "AddonFragment";
@@ -87,7 +87,7 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu,
+	public void onCreateOptionsMenu(android.view.Menu menu,
 			MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		initAddonTitle();
@@ -160,7 +160,7 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 		// onDestroy.
 		mAddonManager = AddonManager.newInstance(getActivity(), this);		
 		
-		TaskManagerApplication app = (TaskManagerApplication)getSherlockActivity().getApplication();
+		TaskManagerApplication app = (TaskManagerApplication)getActivity().getApplication();
 		mIgnoreList = app.getIgnoreList();
 		
 		Utils.log("onCreate");
@@ -247,7 +247,7 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 		switch(view.getId()) {
 		case R.id.close_handler:
 			Utils.log("onclick in AddonFragment");
-			(((TaskManagerActivityV3)getSherlockActivity())).toogleAddOn();
+			(((TaskManagerActivityV3)getActivity())).toogleAddOn();
 			break;
 		}		
 	}
@@ -316,7 +316,7 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 		Addon addon = (Addon)mAddonListAdapter.getItem(pos);
 		if (addon != null) {
 			mAddonEditActions.setAddon(addon);
-			mMode = getSherlockActivity().startActionMode(
+			mMode = ((AppCompatActivity) getActivity()).startSupportActionMode(
 					mAddonEditActions);
 		}
 		return true;
@@ -336,20 +336,20 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode,
-				com.actionbarsherlock.view.Menu menu) {
+				android.view.Menu menu) {
 			// Item id 1 is the Remove action matched in onActionItemClicked.
 			menu
 					.add(0, 1, 1, "Remove")
 					.setIcon(R.drawable.addon_remove)
 					.setShowAsAction(
-							com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+							android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
 			return true;
 		}
 
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode,
-				com.actionbarsherlock.view.Menu menu) {
-			com.actionbarsherlock.view.MenuItem item = menu.getItem(0);
+				android.view.Menu menu) {
+			android.view.MenuItem item = menu.getItem(0);
 			if (mAddon != null && mAddon.isInstalled()) {
 				item.setVisible(true);
 			}
@@ -362,11 +362,11 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode,
-				com.actionbarsherlock.view.MenuItem item) {
+				android.view.MenuItem item) {
 			switch (item.getItemId()) {
 			case 1:								
 				if (mAddon != null) {
-					AppManager.uninstallPackage(getSherlockActivity(), mAddon.getPackageName());
+					AppManager.uninstallPackage(getActivity(), mAddon.getPackageName());
 				}
 				break;
 			}
@@ -474,7 +474,7 @@ public class AddonFragment extends SherlockFragment implements View.OnClickListe
 	
 	@Override
 	public void onAddonChanged() {
-		SherlockFragmentActivity activity = getSherlockActivity();
+		FragmentActivity activity = getActivity();
 		if (mAddonListAdapter != null && activity != null) {			
 			// The callback may arrive on any thread, while adapter notifications must run on the
 			// UI thread.

@@ -12,14 +12,18 @@ public class AlarmReceiver extends BroadcastReceiver{
 			.getPackage() + ".ACTION_START_SERVICE";
 	public static final String ACTION_SELF_CHECK = AlarmReceiver.class
 			.getPackage() + ".ACTION_SELF_CHECK";
+	public static final String ACTION_CPU_USAGE_MONITOR = AlarmReceiver.class
+			.getPackage() + ".ACTION_CPU_USAGE_MONITOR";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null) {			
 			Log.d(TAG, intent.getAction());
-			// Any action other than these two is ignored.
+			// Any action other than these three is ignored.
 			if (intent.getAction().equals(ACTION_START_SERVICE)) {
 				TaskManagerService.startService(context);
+			} else if (intent.getAction().equals(ACTION_CPU_USAGE_MONITOR)) {
+				CpuUsageMonitor.checkCpuUsage(context);
 			} else if (intent.getAction().equals(ACTION_SELF_CHECK)) {
 
 				// The self-check acts only while the app is in the background: it cancels further

@@ -11,14 +11,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.aduwant.ads.sdk.CheckUpdateTask;
 import com.aduwant.ads.sdk.CheckerEventListener;
 import com.aduwant.ads.sdk.RecommendApp;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * strings and defaults here are what other classes get through these methods, so renaming a key
  * resets that setting to its default.
  */
-public class SettingActivity extends SherlockActivity implements
+public class SettingActivity extends ActionBarActivity implements
 		CheckerEventListener {
 
 	/**
@@ -573,6 +573,12 @@ public class SettingActivity extends SherlockActivity implements
 				.getApplication();
 		CachedList blackList = app.getBlackList(action);
 		return (blackList.getCachedList().size() == 0);
+	}
+
+	public static boolean enableCPULaggingReminder(Context context) {
+		SharedPreferences sp = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		return sp.getBoolean("setting_cpu_lagging_reminder", false);
 	}
 
 	public static boolean enableKillBlackListOnly(Context context, String key) {
