@@ -287,7 +287,7 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 					if (SettingActivity.enableKillBlackListOnly(this, "setting_startup_blackList_only") && blackList.getCachedList().size() != 0) {
 						TaskManager.autoKill(this, 
 								blackList,
-								SettingActivity.enableShowAutoKillNotice(this), 
+								SettingActivity.enableShowStartupKillNotice(this), 
 								delayTime, 
 								this);
 					} else {

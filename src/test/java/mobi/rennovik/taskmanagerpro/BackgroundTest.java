@@ -229,6 +229,13 @@ public class BackgroundTest {
 		assertEquals(Arrays.asList(TaskManagerIntent.ACTION_STARTUP_KILL_TASKS), broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 		assertEquals(Arrays.asList(B), TestApps.killed);
 		assertEquals(killedToast(1), ShadowToast.getTextOfLatestToast());
+		// its notice follows the startup notice setting, not the screen-off one
+		sp.edit().putBoolean("key_notice_startup", false).commit();
+		ShadowToast.reset();
+		TestApps.run(300, self, A, B);
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(Arrays.asList(B), TestApps.killed);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
