@@ -58,7 +58,8 @@ public class Start {
 		print(main.findViewById(android.R.id.content), list);
 		System.out.println("Running apps:");
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			StringBuilder row = new StringBuilder("  [ ] ");
+			boolean ticked = ((TaskListAdapter) list.getAdapter()).getItem(i).isSelected();
+			StringBuilder row = new StringBuilder(ticked ? "  [x] " : "  [ ] ");
 			texts(list.getAdapter().getView(i, null, list), row);
 			System.out.println(row);
 		}
