@@ -16,7 +16,14 @@ public class AboutNewsActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		setContentView(R.layout.text_page);
-		((TextView) findViewById(R.id.text_page_text)).setText(R.string.about_news_text);
+		((TextView) findViewById(R.id.text_page_text)).setText(getTextRes());
+	}
+
+	/**
+	 * The text the page shows; TranslateActivity shows its own on the same page.
+	 */
+	protected int getTextRes() {
+		return R.string.about_news_text;
 	}
 
 	@Override
