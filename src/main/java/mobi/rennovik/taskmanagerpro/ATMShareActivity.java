@@ -28,8 +28,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import mobi.rennovik.common.app.AppManager;
-
 /**
  * Shows the apps that accept plain-text ACTION_SEND. Apps from the configured resource list come
  * first, and the rest are appended when the "more" layout is tapped.
@@ -105,7 +103,11 @@ public class ATMShareActivity extends Activity {
 				// remaining ones in set order, the same order rows are added.
 				ResolveInfo r = resInfo1.get(position);
 				ComponentName name = new ComponentName(r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
-				AppManager.launchApp(getApplicationContext(), name);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, Utils.sShortShareLink));
+				intent.setComponent(name);
+				startActivity(intent);
 			}
 		});
 	}

@@ -149,23 +149,28 @@ public class TaskManager {
 	}
 
 	/**
-	 * Kills the running packages of the black list (never this app) after delay ms; tells the
-	 * listener the count when notice is on.
+	 * Kills the running packages of the black list (never this app) delay ms from now, on the
+	 * calling thread (posted to its looper when it has one); tells the listener the count when
+	 * notice is on.
 	 */
-	public static void autoKill(Context context, CachedList blackList, boolean notice, int delay,
-			AutoKillEventListener listener) {
-		sleep(delay);
-		int count = 0;
-		Set<String> running = getRunningPackages(context).keySet();
-		for (String pkg : blackList.getCachedStringArray()) {
-			if (running.contains(pkg) && !pkg.equals(context.getPackageName())) {
-				killTask(context, pkg);
-				count++;
+	public static void autoKill(final Context context, final CachedList blackList, final boolean notice, int delay,
+			final AutoKillEventListener listener) {
+		runAfter(delay, new Runnable() {
+			@Override
+			public void run() {
+				int count = 0;
+				Set<String> running = getRunningPackages(context).keySet();
+				for (String pkg : blackList.getCachedStringArray()) {
+					if (running.contains(pkg) && !pkg.equals(context.getPackageName())) {
+						killTask(context, pkg);
+						count++;
+					}
+				}
+				if (notice && listener != null) {
+					listener.showAutoKillNotice(count);
+				}
 			}
-		}
-		if (notice && listener != null) {
-			listener.showAutoKillNotice(count);
-		}
+		});
 	}
 
 	/**
@@ -174,12 +179,16 @@ public class TaskManager {
 	 */
 	public static void autoKill(final Context context, final CachedList ignoreList, final CachedList whiteList,
 			int delay) {
-		Runnable kill = new Runnable() {
+		runAfter(delay, new Runnable() {
 			@Override
 			public void run() {
 				getInstance(context, ignoreList, whiteList).autoKillTasks();
 			}
-		};
+		});
+	}
+
+	/** Runs kill delay ms from now: posted when the calling thread has a looper, else after a sleep. */
+	private static void runAfter(int delay, Runnable kill) {
 		if (Looper.myLooper() != null) {
 			new Handler().postDelayed(kill, delay);
 		} else {

@@ -133,6 +133,13 @@ public class TaskManagerActivityV3 extends ActionBarActivity implements
 				R.string.v3_drawer_open, R.string.v3_drawer_close);
 		mDrawerLayout.addDrawerListener(mDrawerToggle);
 
+		// After a rebuild the fragment manager brings the addon panel back: it is the one shown.
+		mAddonFragment = (AddonFragment) getSupportFragmentManager().findFragmentByTag(AddonFragment.TAG);
+		if (mAddonFragment != null) {
+			mAddonFragment.setOnFragmentClosedListener(this);
+			registerPackageReceiver();
+		}
+
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 					.replace(R.id.v3_drawer_settings, new DrawerSettingsFragment())
@@ -277,18 +284,21 @@ public class TaskManagerActivityV3 extends ActionBarActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.v3_addon_container, mAddonFragment, AddonFragment.TAG)
 					.commit();
-
-			IntentFilter filter = new IntentFilter();
-			filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-			filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-			filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-			filter.addDataScheme("package");
-			registerReceiver(mPackageReceiver, filter);
+			registerPackageReceiver();
 		} else {
 			getSupportFragmentManager().beginTransaction().remove(mAddonFragment).commit();
 			mAddonFragment = null;
 			unregisterReceiver(mPackageReceiver);
 		}
+	}
+
+	private void registerPackageReceiver() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		filter.addDataScheme("package");
+		registerReceiver(mPackageReceiver, filter);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -236,6 +237,18 @@ public class BackgroundTest {
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(Arrays.asList(B), TestApps.killed);
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startupBlackListKillWaitsItsDelayWithoutHoldingBoot() {
+		sp.edit().putBoolean("setting_auto_kill_on_startup", true).putString("setting_auto_kill_on_startup_delay_time", "3")
+				.putBoolean("setting_startup_blackList_only", true).commit();
+		tmApp().getBlackList(2).add(B);
+		assertTrue(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)).contains(TaskManagerIntent.ACTION_STARTUP_KILL_TASKS));
+		assertTrue(TestApps.killed.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Arrays.asList(B), TestApps.killed);
+		assertEquals(killedToast(1), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

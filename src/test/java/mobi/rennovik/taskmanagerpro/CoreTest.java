@@ -99,6 +99,8 @@ public class CoreTest {
 		TaskManagerActivityV1 a = startV1().get();
 		ListView list = a.findViewById(R.id.ListViewTasks);
 		assertFalse(row(list, B).isSelected());
+		assertFalse(row(list, self).isSelected()); // this app is ended only when ticked
+		list.performItemClick(null, rows(list).indexOf(self), 0);
 		a.findViewById(R.id.ButtonKillTask).performClick();
 		assertEquals(Arrays.asList(A, self), TestApps.killed);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -311,6 +313,7 @@ public class CoreTest {
 		TestApps.run(1, self, A, B);
 		black.add(Arrays.asList(self, A, "com.example.gamma"));
 		TaskManager.autoKill(app, black, true, 0, n -> notices.add(n));
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(A), TestApps.killed);
 		assertEquals(Arrays.asList(1, 1), notices);
 

@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -140,14 +142,18 @@ public class MainScreenTest {
 		((TaskManagerApplication) app).getWhiteList().add(B);
 		TaskManagerActivityV3 a = start(null);
 		ListView list = (ListView) a.findViewById(R.id.v3_task_list);
+		assertFalse(((AppInfo) list.getAdapter().getItem(0)).isSelected()); // this app starts unticked
 		a.findViewById(R.id.v3_kill_button).performClick();
-		assertEquals(Arrays.asList(A, self), TestApps.killed);
-		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertEquals(Arrays.asList(A), TestApps.killed);
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertEquals(Arrays.asList(self, B), rows(list));
 		assertFalse(a.isFinishing()); // exit after kill is off by default
 
+		list.performItemClick(null, 0, 0);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_exit_after_kill", true).commit();
 		a.findViewById(R.id.v3_kill_button).performClick();
+		assertEquals(Arrays.asList(A, self), TestApps.killed);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		assertTrue(a.isFinishing());
 	}
 
@@ -169,7 +175,7 @@ public class MainScreenTest {
 		String[] keys = { "setting_notification_icon", "setting_auto_kill_enable", "setting_auto_kill_notice",
 				"setting_auto_kill_on_startup", "key_notice_startup", "setting_regular_kill",
 				"setting_regular_kill_notice", "setting_screen_blackList_only", "setting_regular_kill_blackList_only",
-				"setting_startup_blackList_only", "setting_exit_completely", "setting_send_debug_info",
+				"setting_startup_blackList_only", "setting_exit_completely",
 				"setting_cpu_lagging_reminder" };
 		boolean[] defaults = { SettingActivity.enableNotification(app), SettingActivity.enableAutoKill(app),
 				SettingActivity.enableShowAutoKillNotice(app), SettingActivity.enableAutoKillOnStartup(app),
@@ -177,11 +183,12 @@ public class MainScreenTest {
 				SettingActivity.enableShowRegularKillNotice(app),
 				SettingActivity.enableKillBlackListOnly(app, keys[7]), SettingActivity.enableKillBlackListOnly(app, keys[8]),
 				SettingActivity.enableKillBlackListOnly(app, keys[9]), SettingActivity.enableExitCompletely(app),
-				SettingActivity.enableSendDebugInfo(app), SettingActivity.enableCPULaggingReminder(app) };
+				SettingActivity.enableCPULaggingReminder(app) };
 		int[] times = { SettingActivity.getAutoKillDelayTime(app), SettingActivity.getAutoKillOnStartupDelayTime(app),
 				SettingActivity.getRegularKillFrequency(app) / 60 };
 		TaskManagerActivityV3 a = start(null);
 		PreferenceFragment f = drawer(a);
+		assertNull(f.findPreference("setting_send_debug_info"));
 		for (int i = 0; i < keys.length; i++) {
 			assertEquals(keys[i], defaults[i], ((CheckBoxPreference) f.findPreference(keys[i])).isChecked());
 		}
@@ -327,5 +334,33 @@ public class MainScreenTest {
 		shadowOf(a).clickMenuItem(TaskManagerActivityV3.EXIT_ID);
 		assertTrue(a.isFinishing());
 		assertFalse(notified());
+	}
+
+	@Test
+	public void addonsPanelOpenedBeforeARebuildClosesAfterIt() {
+		ActivityController<TaskManagerActivityV3> c = Robolectric.buildActivity(TaskManagerActivityV3.class).setup();
+		shadowOf(c.get()).clickMenuItem(TaskManagerActivityV3.ADDONS_ID);
+		shadowOf(Looper.getMainLooper()).idle();
+		TaskManagerActivityV3 a = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		String addonPkg = "mobi.rennovik.taskmanager.addon.startup";
+		TestApps.install(addonPkg, "Startup", 100, false);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + addonPkg)));
+		ListView addons = (ListView) a.findViewById(R.id.addons_list);
+		TestApps.idleUntil(() -> {
+			for (int i = 0; i < addons.getAdapter().getCount(); i++) {
+				Addon addon = (Addon) addons.getAdapter().getItem(i);
+				if (addon.getPackageName().equals(addonPkg)) return addon.isInstalled();
+			}
+			return false;
+		});
+		a.findViewById(R.id.close_handler).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(a.getSupportFragmentManager().findFragmentByTag(AddonFragment.TAG));
+		assertNull(a.findViewById(R.id.addons_list));
+		Menu menu = shadowOf(a).getOptionsMenu();
+		for (int i = 0; i < 9; i++) {
+			assertTrue(menu.getItem(i).isVisible());
+		}
 	}
 }

@@ -195,18 +195,27 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void shareScreenListsPreferredAppsFirstAndLaunchesTapped() {
+	public void shareScreenListsPreferredAppsFirstAndSendsTheLinkToTapped() {
 		installSharer("org.example.notes", "Notes");
-		installSharer("com.android.email", "Email");
 		ATMShareActivity a = start(ATMShareActivity.class);
 		GridView grid = (GridView) a.findViewById(R.id.gv1);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertFalse(shown(a, R.id.share_more_layout));
+
+		installSharer("com.android.email", "Email");
+		a = start(ATMShareActivity.class);
+		grid = (GridView) a.findViewById(R.id.gv1);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertTrue(shown(a, R.id.share_more_layout));
 		a.findViewById(R.id.share_more_layout).performClick();
 		assertEquals(2, grid.getAdapter().getCount());
 		assertFalse(shown(a, R.id.share_more_layout));
 		grid.performItemClick(null, 1, 1);
-		assertEquals(new ComponentName("org.example.notes", "org.example.notes.Main"), next(a).getComponent());
+		Intent send = next(a);
+		assertEquals(new ComponentName("org.example.notes", "org.example.notes.Main"), send.getComponent());
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(Utils.sShortShareLink));
 	}
 
 	@Test

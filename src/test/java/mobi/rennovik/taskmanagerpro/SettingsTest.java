@@ -120,13 +120,14 @@ public class SettingsTest {
 	public void languageChoiceIsSavedAndRestartsApp() {
 		SettingActivity a = start();
 		a.findViewById(R.id.setting_language_item).performClick();
-		choose(2);
-		assertEquals(a.getResources().getStringArray(R.array.iso_languages)[2], SettingActivity.getLanguage(a));
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		choose(1);
+		assertEquals("en", SettingActivity.getLanguage(a));
 		Intent restart = next(a);
 		assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue(a.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-		assertEquals("Deutsch", ((TextView) start().findViewById(R.id.setting_language_textview))
+		assertEquals("English", ((TextView) start().findViewById(R.id.setting_language_textview))
 				.getText().toString());
 	}
 

@@ -1,6 +1,5 @@
 package mobi.rennovik.common.app;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -12,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Installed apps from the PackageManager, and starting, checking and uninstalling them.
+ * Installed apps from the PackageManager, and checking and uninstalling them.
  */
 public class AppManager {
 
@@ -42,17 +41,6 @@ public class AppManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
-	}
-
-	/**
-	 * Starts the given activity in a task of its own, so any context (also the application's)
-	 * can start it.
-	 */
-	public static void launchApp(Context context, ComponentName component) {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setComponent(component);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
 	}
 
 	/**
