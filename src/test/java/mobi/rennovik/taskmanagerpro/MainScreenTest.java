@@ -88,6 +88,16 @@ public class MainScreenTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The addon panel's row for that package, or null. */
+	static Addon addon(ListView addons, String pkg) {
+		for (int i = 0; i < addons.getAdapter().getCount(); i++) {
+			if (((Addon) addons.getAdapter().getItem(i)).getPackageName().equals(pkg)) {
+				return (Addon) addons.getAdapter().getItem(i);
+			}
+		}
+		return null;
+	}
+
 	static PreferenceFragment drawer(Activity a) {
 		return (PreferenceFragment) a.getFragmentManager().findFragmentById(R.id.v3_drawer_settings);
 	}
@@ -315,12 +325,7 @@ public class MainScreenTest {
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 		String addonPkg = "mobi.rennovik.taskmanager.addon.startup";
 		ListView addons = (ListView) a.findViewById(R.id.addons_list);
-		Addon addon = null;
-		for (int i = 0; i < addons.getAdapter().getCount(); i++) {
-			if (((Addon) addons.getAdapter().getItem(i)).getPackageName().equals(addonPkg)) {
-				addon = (Addon) addons.getAdapter().getItem(i);
-			}
-		}
+		Addon addon = addon(addons, addonPkg);
 		assertFalse(addon.isInstalled());
 		TestApps.install(addonPkg, "Startup", 100, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + addonPkg)));
@@ -347,13 +352,7 @@ public class MainScreenTest {
 		TestApps.install(addonPkg, "Startup", 100, false);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + addonPkg)));
 		ListView addons = (ListView) a.findViewById(R.id.addons_list);
-		TestApps.idleUntil(() -> {
-			for (int i = 0; i < addons.getAdapter().getCount(); i++) {
-				Addon addon = (Addon) addons.getAdapter().getItem(i);
-				if (addon.getPackageName().equals(addonPkg)) return addon.isInstalled();
-			}
-			return false;
-		});
+		TestApps.idleUntil(addon(addons, addonPkg)::isInstalled);
 		a.findViewById(R.id.close_handler).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(a.getSupportFragmentManager().findFragmentByTag(AddonFragment.TAG));
