@@ -176,7 +176,7 @@ public class ATMShareActivity extends Activity {
 					mArrayList.add(map);
 				} catch (PackageManager.NameNotFoundException e)
 				{
-
+					resInfo1.remove(getResInfo(pkg));
 				}
 			}
 			// The "more" layout is shown only when preferred apps exist, leaving the leftovers
@@ -196,7 +196,7 @@ public class ATMShareActivity extends Activity {
 					mArrayList.add(map);
 				} catch (PackageManager.NameNotFoundException e)
 				{
-
+					resInfo1.remove(getResInfo(pkg));
 				}
 			}
 		}

@@ -50,6 +50,7 @@ public class AvailableMemoryTimerTask extends TimerTask {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_provider);
 		views.setTextViewText(R.id.wiget_available_memroy, "");
+		appWidgetManager.updateAppWidget(appWidgetIds, views);
 		started = false;
 	}
 

@@ -240,6 +240,7 @@ public class BlackListActivity extends ActionBarActivity {
 				list.remove(appInfo);
 				if (mBlackPkgNameList.contains(appInfo.getPackageName())) {
 					mBlackList.remove(appInfo.getPackageName());
+					blackListCache.remove(appInfo.getPackageName());
 				}
 				N--;
 				// the next item moved into slot i, check it again
@@ -248,8 +249,9 @@ public class BlackListActivity extends ActionBarActivity {
 				list.set(i, list.get(j));
 				list.set(j, appInfo);
 				j++;
-				// Every black-listed app is already at the front, so the scan can stop.
-				if (j == mBlackPkgNameList.size()) {
+				// Every black-listed app is already at the front and no ignored app is left to drop,
+				// so the scan can stop.
+				if (j == mBlackPkgNameList.size() && ignorePkgNames.isEmpty()) {
 					break;
 				}
 			}

@@ -95,10 +95,9 @@ public class BlackListAdapter extends BaseAdapter {
 			convertView = null;
 		} else {
 			LinearLayout selectedBar = (LinearLayout) convertView.findViewById(R.id.blacklist_selectedBar);
-			// A row is marked if its package is in the saved black list or in the staged cache.
-			List<String> blackItems = taskManager.getBlackList(mFlag).getCachedList();
-			if (blackItems.contains(appInfo.getPackageName())
-					|| mBlackListCache.contains(appInfo.getPackageName())) {
+			// A row is marked if its package is in the staged cache, which starts as the saved
+			// black list.
+			if (mBlackListCache.contains(appInfo.getPackageName())) {
 				Utils.log("selected: " + position);
 				selectedBar.setVisibility(View.VISIBLE);
 				holder.isIgnoreImg.setChecked(true);
@@ -143,7 +142,13 @@ public class BlackListAdapter extends BaseAdapter {
 	public void sort() {
 		// The first blackCount entries are taken as the black-listed block and left unsorted. For
 		// example, with blackCount 2 and 5 apps, only slots 2 to 4 are sorted by name.
-		blackCount = taskManager.getBlackList(mFlag).getCachedList().size();
+		List<String> blackItems = taskManager.getBlackList(mFlag).getCachedList();
+		blackCount = 0;
+		for (AppInfo appInfo : mAppList) {
+			if (blackItems.contains(appInfo.getPackageName())) {
+				blackCount++;
+			}
+		}
 		Utils.log("blackCount = " + blackCount);
 		int N = mAppList.size();
 		for (int i = blackCount; i < N - 1; i++) {

@@ -54,6 +54,7 @@ public class PageIndicator extends LinearLayout implements Indicator,
 			HIDE_PAGES = pageNumber - MAXPAGE;		
 		} else {
 			mPageNumber = pageNumber;
+			HIDE_PAGES = 0;
 		}
 	
 		mCurrentPage = currentPage;

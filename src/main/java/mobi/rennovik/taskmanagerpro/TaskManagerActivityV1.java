@@ -794,7 +794,10 @@ public class TaskManagerActivityV1 extends Activity {
 		}
 
 		case REFRESH_ID:
-			listTask2();
+			// As in onResume, a listing still running is not cleared and started again.
+			if (mShouldRefreshInResume) {
+				listTask2();
+			}
 			break;
 			
 		case FEATURED_APPS_ID: {

@@ -35,12 +35,12 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 
 	/**
 	 * These statics carry auto-kill state between the delayed timer task and later screen-on
-	 * starts. The timer thread writes them and onStart reads them, with no synchronization.
+	 * starts. The timer thread writes them and onStart reads them, so they are volatile.
 	 */
-	public static boolean AutoKillNotice = false;
-	public static int AutoKillNumber = 0; 
-	public static boolean AutoKillScheduleStarted = false;
-	public static boolean AutoKillStarted = false;
+	public static volatile boolean AutoKillNotice = false;
+	public static volatile int AutoKillNumber = 0; 
+	public static volatile boolean AutoKillScheduleStarted = false;
+	public static volatile boolean AutoKillStarted = false;
 	public static TaskManagerService sInstance;
 	private PowerManager.WakeLock mWakeLock;
 	public static Timer sTimer;
@@ -204,7 +204,7 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 						mWakeLock.acquire(10000); //10 s
 						AutoKillStarted = true;
 						int delayTime = SettingActivity.getAutoKillDelayTime(this);
-						sTimer = new Timer();
+						final Timer timer = sTimer = new Timer();
 						try {
 							sTimer.schedule(new TimerTask() {
 								@Override
@@ -212,7 +212,8 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 									// Blacklist 0 is used by both the screen-off kill and the
 									// widget kill.
 									CachedList blackList = app.getBlackList(0);
-									AutoKillNumber = blackList.getCachedList().size();
+									// The black-list kill shows its own notice with the count killed.
+									AutoKillNumber = 0;
 									if (SettingActivity.enableKillBlackListOnly(TaskManagerService.this, "setting_screen_blackList_only") && blackList.getCachedList().size() != 0) {
 										TaskManager.autoKill(TaskManagerService.this, 
 												blackList, 
@@ -229,6 +230,8 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 									AutoKillNotice = true;
 									AutoKillScheduleStarted = false;
 									AutoKillStarted = false;     
+									// Ends the timer's thread now that its one task has run.
+									timer.cancel();
 								}
 							}, delayTime * 1000);
 							AutoKillScheduleStarted = true;
@@ -356,8 +359,9 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Pairs with startReceive in onCreate. The preference listener is not unregistered here.
+		// Pairs with startReceive and the preference listener in onCreate.
 		stopReceive();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class TaskManagerWidgetProvider extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_provider);
 		views.setTextViewText(R.id.wiget_available_memroy, "");
 		
-		updateWidget(context, appWidgetManager, appWidgetIds);
+		appWidgetManager.updateAppWidget(appWidgetIds, views);
 	}
 	
 	public void showWidgetAvailableMemory(Context context, 
@@ -87,9 +87,16 @@ public class TaskManagerWidgetProvider extends AppWidgetProvider {
 		if (savedAvailableMemoryTimerTask != null) {
 			savedAvailableMemoryTimerTask.stop();
 		}
+		// The remaining widgets get a refresh of their own.
+		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+		int[] remainingIds = mgr.getAppWidgetIds(new ComponentName(context, TaskManagerWidgetProvider.class));
+		if (remainingIds.length > 0) {
+			showWidgetAvailableMemory(context, mgr, remainingIds);
+		}
 	}
 	
-	private boolean isScreenOff = false;
+	/** Static because the system makes a new provider instance for each broadcast. */
+	private static boolean isScreenOff = false;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);

@@ -69,6 +69,7 @@ public class BackgroundTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
 		TaskManagerService.AutoKillNotice = TaskManagerService.AutoKillStarted = TaskManagerService.AutoKillScheduleStarted = false;
 		TaskManagerService.AutoKillNumber = TaskManagerService.sBatteryUsage = 0;
+		new TaskManagerWidgetProvider().onReceive(app, new Intent(TaskManagerIntent.ACTION_SCREEN_ON)); // the screen starts on
 	}
 
 	@After
@@ -264,12 +265,15 @@ public class BackgroundTest {
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertFalse(refresh.isStarted());
 		assertTrue(TaskManagerWidgetProvider.savedAvailableMemoryTimerTask == refresh);
+		// nor does a widget update while the screen is off reach a new provider, as the system makes one per broadcast
+		new TaskManagerWidgetProvider().onReceive(app, new Intent(TaskManagerIntent.ACTION_APPWIDGET_UPDATE));
+		assertTrue(TaskManagerWidgetProvider.savedAvailableMemoryTimerTask == refresh);
 		View widget = widgets.getViewFor(id);
 		ImageView icon = widget.findViewById(R.id.widget_icon);
 		Thread.sleep(100); // a refresh already running when stopped ends
 		TestApps.idleUntil(() -> icon.getDrawable() != null);
 		assertEquals(R.drawable.icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		assertEquals("  512M  ", ((TextView) widget.findViewById(R.id.wiget_available_memroy)).getText().toString());
+		assertEquals("", ((TextView) widget.findViewById(R.id.wiget_available_memroy)).getText().toString());
 		// a tap sends the widget's broadcast, which the service turns into a kill
 		widget.findViewById(R.id.widget_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -294,6 +298,10 @@ public class BackgroundTest {
 		n = notification(0);
 		assertEquals(app.getString(R.string.app_name_pro), shadowOf(n).getContentTitle().toString());
 		assertEquals(app.getString(R.string.notification_disable), shadowOf(n).getContentText().toString());
+		// once destroyed, the service no longer follows the notification settings
+		service.onDestroy();
+		sp.edit().putBoolean("setting_notification_icon", false).commit();
+		assertFalse(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).contains(service.broadcastReceiver));
 	}
 
 	void top(String table) throws IOException {

@@ -16,6 +16,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -272,6 +273,21 @@ public class MainScreenTest {
 			assertTrue(b.isFinishing());
 			assertEquals(Arrays.asList(A), new CachedList(app, names[flag]).getCachedList());
 		}
+		// Ignored apps are left out, also when listed after every black-listed app, and leave the
+		// black list for good; an unticked row stays unticked when drawn again.
+		String C = "com.example.gamma", D = "com.example.delta";
+		TestApps.install(D, "Delta", 1000, false);
+		TestApps.install(C, "Gamma", 1000, false);
+		TaskManagerApplication tm = (TaskManagerApplication) app;
+		tm.getIgnoreList().add(C);
+		tm.getIgnoreList().add(D);
+		tm.getBlackList(0).add(C);
+		ListView list = (ListView) openBlackList(a, 1).findViewById(R.id.ignore_list_view); // A unticked
+		assertFalse(rows(list).contains(C) || rows(list).contains(D));
+		int pos = rows(list).indexOf(A);
+		assertFalse(((CheckBox) list.getAdapter().getView(pos, null, list).findViewById(R.id.blacklist_app_checkbox)).isChecked());
+		openBlackList(a, 0).findViewById(R.id.blacklist_ok_button).performClick();
+		assertTrue(new CachedList(app, names[0]).getCachedList().isEmpty());
 	}
 
 	@Test

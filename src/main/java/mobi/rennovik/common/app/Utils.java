@@ -267,6 +267,7 @@ public class Utils {
 					if (!file.getCanonicalPath().startsWith(parentPath)) {
 						continue;
 					}
+					file.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(file);
 					byte[] buf = new byte[512];
 					int len = 0;
