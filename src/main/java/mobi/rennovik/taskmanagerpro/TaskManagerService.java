@@ -204,7 +204,8 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 						mWakeLock.acquire(10000); //10 s
 						AutoKillStarted = true;
 						int delayTime = SettingActivity.getAutoKillDelayTime(this);
-						final Timer timer = sTimer = new Timer();
+						sTimer = new Timer();
+						final Timer timer = sTimer;
 						try {
 							sTimer.schedule(new TimerTask() {
 								@Override

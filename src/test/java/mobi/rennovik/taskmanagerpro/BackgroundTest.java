@@ -265,7 +265,8 @@ public class BackgroundTest {
 		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertFalse(refresh.isStarted());
 		assertTrue(TaskManagerWidgetProvider.savedAvailableMemoryTimerTask == refresh);
-		// nor does a widget update while the screen is off reach a new provider, as the system makes one per broadcast
+		// nor does a widget update while the screen is off, reaching a new provider as the system
+		// makes one per broadcast
 		new TaskManagerWidgetProvider().onReceive(app, new Intent(TaskManagerIntent.ACTION_APPWIDGET_UPDATE));
 		assertTrue(TaskManagerWidgetProvider.savedAvailableMemoryTimerTask == refresh);
 		View widget = widgets.getViewFor(id);
