@@ -43,7 +43,7 @@ public class ATMShareActivity extends Activity {
 	private List<String> mPkgList = new ArrayList<String>();
 	private Set<String> mPkgSet;
 	private List<ResolveInfo> resInfo;
-	private List<ResolveInfo> resInfo1 = new ArrayList<ResolveInfo>();
+	private List<ResolveInfo> gridResInfo = new ArrayList<ResolveInfo>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -55,7 +55,7 @@ public class ATMShareActivity extends Activity {
 		mMoreShareLayout = (LinearLayout) findViewById(R.id.share_more_layout);
 		mOverLinearLayout = (LinearLayout) findViewById(R.id.overLinearLayout);
 		// init data
-		checkListByWhileArr();
+		checkListByWhiteArr();
 		// set view and listeners
 		binder();
 		mOverLinearLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -74,7 +74,7 @@ public class ATMShareActivity extends Activity {
 			{
 				if (mPkgSet != null)
 				{
-					// After checkListByWhileArr, mPkgSet holds only packages not in the preferred
+					// After checkListByWhiteArr, mPkgSet holds only packages not in the preferred
 					// list. A package whose label or icon lookup fails is left out of the grid.
 					for (String pkg : mPkgSet)
 					{
@@ -99,9 +99,9 @@ public class ATMShareActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id)
 			{
-				// The position indexes resInfo1, which holds preferred packages first and then the
+				// The position indexes gridResInfo, which holds preferred packages first and then the
 				// remaining ones in set order, the same order rows are added.
-				ResolveInfo r = resInfo1.get(position);
+				ResolveInfo r = gridResInfo.get(position);
 				ComponentName name = new ComponentName(r.activityInfo.applicationInfo.packageName, r.activityInfo.name);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -130,12 +130,12 @@ public class ATMShareActivity extends Activity {
 	private void setSide()
 	{
 		Display display = getWindowManager().getDefaultDisplay();
-		int mDisplayWidth = display.getWidth();
+		int displayWidth = display.getWidth();
 
 		int width = this.getResources().getDimensionPixelSize(R.dimen.grid_item_width);
 		int padding = this.getResources().getDimensionPixelSize(R.dimen.send_activity_gap);
 
-		int num = (mDisplayWidth - 2 * padding) / width;
+		int num = (displayWidth - 2 * padding) / width;
 
 		mGridView.setNumColumns(num);
 	}
@@ -144,7 +144,7 @@ public class ATMShareActivity extends Activity {
 	 * Preferred packages that also handle the send intent move from mPkgSet into mPkgList, in
 	 * resource-list order. If none are installed, every handler is shown at once.
 	 */
-	private void checkListByWhileArr()
+	private void checkListByWhiteArr()
 	{
 		List<String> intersections = getMyArrApps();
 		mPkgSet = getPkgNames();
@@ -157,11 +157,11 @@ public class ATMShareActivity extends Activity {
 			{
 				mPkgList.add(in);
 				mPkgSet.remove(in);
-				resInfo1.add(this.getResInfo(in));
+				gridResInfo.add(this.getResInfo(in));
 			}
 		}
 		for (String in : mPkgSet){
-			resInfo1.add(this.getResInfo(in));
+			gridResInfo.add(this.getResInfo(in));
 		}
 		//show more applications
 		if (mPkgList.size() != 0)
@@ -176,7 +176,7 @@ public class ATMShareActivity extends Activity {
 					mArrayList.add(map);
 				} catch (PackageManager.NameNotFoundException e)
 				{
-					resInfo1.remove(getResInfo(pkg));
+					gridResInfo.remove(getResInfo(pkg));
 				}
 			}
 			// The "more" layout is shown only when preferred apps exist, leaving the leftovers
@@ -196,7 +196,7 @@ public class ATMShareActivity extends Activity {
 					mArrayList.add(map);
 				} catch (PackageManager.NameNotFoundException e)
 				{
-					resInfo1.remove(getResInfo(pkg));
+					gridResInfo.remove(getResInfo(pkg));
 				}
 			}
 		}
@@ -263,10 +263,10 @@ public class ATMShareActivity extends Activity {
 		private LayoutInflater mInflater = null;
 		private ArrayList<HashMap<String, Object>> list;
 
-		public GridAdapter(ArrayList<HashMap<String, Object>> list, Context mContext)
+		public GridAdapter(ArrayList<HashMap<String, Object>> list, Context context)
 		{
 			this.list = list;
-			mInflater = (LayoutInflater) mContext.getSystemService(LAYOUT_INFLATER_SERVICE);
+			mInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -277,16 +277,16 @@ public class ATMShareActivity extends Activity {
 			{
 				holder = new Holder();
 				view = mInflater.inflate(R.layout.app_grid_item, null);
-				holder.i = (ImageView) view.findViewById(R.id.send_img);
-				holder.t = (TextView) view.findViewById(R.id.send_title);
+				holder.icon = (ImageView) view.findViewById(R.id.send_img);
+				holder.title = (TextView) view.findViewById(R.id.send_title);
 				view.setTag(holder);
 			} else
 			{
 				holder = (Holder) view.getTag();
 			}
 			// Each row map holds a Drawable under KEY_ICON and a String under KEY_TITLE.
-			holder.i.setImageDrawable((Drawable) list.get(i).get(KEY_ICON));
-			holder.t.setText(list.get(i).get(KEY_TITLE).toString());
+			holder.icon.setImageDrawable((Drawable) list.get(i).get(KEY_ICON));
+			holder.title.setText(list.get(i).get(KEY_TITLE).toString());
 			return view;
 		}
 
@@ -320,7 +320,7 @@ public class ATMShareActivity extends Activity {
 
 	class Holder
 	{
-		ImageView i;
-		TextView t;
+		ImageView icon;
+		TextView title;
 	}
 }

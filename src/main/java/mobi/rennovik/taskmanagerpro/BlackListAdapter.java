@@ -30,14 +30,14 @@ public class BlackListAdapter extends BaseAdapter {
 	 * A full copy taken at construction. filter rebuilds the shown list from it, so removed rows
 	 * can return.
 	 */
-	private List<AppInfo> mAppList2 = null;
+	private List<AppInfo> mAllAppList = null;
 
 	private int blackCount = 0;
 
 	/** id for app list item layout */
 	private int id;
 
-	private TaskManagerApplication taskManager;
+	private TaskManagerApplication app;
 	
 	private int mFlag;
 
@@ -49,10 +49,10 @@ public class BlackListAdapter extends BaseAdapter {
 		mFlag = flag;
 		mAppList = list;
 		this.id = id;
-		mAppList2 = new ArrayList<AppInfo>();
-		mAppList2.addAll(list);
+		mAllAppList = new ArrayList<AppInfo>();
+		mAllAppList.addAll(list);
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		taskManager = ((TaskManagerApplication) context.getApplicationContext());
+		app = ((TaskManagerApplication) context.getApplicationContext());
 		this.mBlackListCache = blackListCache;
 	}
 
@@ -73,7 +73,7 @@ public class BlackListAdapter extends BaseAdapter {
 	class Holder {
 		ImageView iconImg;
 		TextView appNameTextView;
-		CheckBox isIgnoreImg;
+		CheckBox blackListCheckBox;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -84,7 +84,7 @@ public class BlackListAdapter extends BaseAdapter {
 
 			holder.iconImg = (ImageView) convertView.findViewById(R.id.blacklist_task_icon);
 			holder.appNameTextView = (TextView) convertView.findViewById(R.id.blacklist_task_title);
-			holder.isIgnoreImg = (CheckBox) convertView.findViewById(R.id.blacklist_app_checkbox);
+			holder.blackListCheckBox = (CheckBox) convertView.findViewById(R.id.blacklist_app_checkbox);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -100,11 +100,11 @@ public class BlackListAdapter extends BaseAdapter {
 			if (mBlackListCache.contains(appInfo.getPackageName())) {
 				Utils.log("selected: " + position);
 				selectedBar.setVisibility(View.VISIBLE);
-				holder.isIgnoreImg.setChecked(true);
+				holder.blackListCheckBox.setChecked(true);
 			} else {
 				Utils.log("not selected: " + position);
 				selectedBar.setVisibility(View.INVISIBLE);
-				holder.isIgnoreImg.setChecked(false);
+				holder.blackListCheckBox.setChecked(false);
 			}
 
 			holder.iconImg.setImageBitmap(appInfo.getAppIcon());
@@ -124,7 +124,7 @@ public class BlackListAdapter extends BaseAdapter {
 
 		synchronized (this) {
 			mAppList.clear();
-			mAppList.addAll(mAppList2);
+			mAppList.addAll(mAllAppList);
 			// Walking backwards keeps indexes valid as items are removed.
 			for (int i = mAppList.size() - 1; i >= 0; --i) {
 				AppInfo appInfo = mAppList.get(i);
@@ -142,7 +142,7 @@ public class BlackListAdapter extends BaseAdapter {
 	public void sort() {
 		// The first blackCount entries are taken as the black-listed block and left unsorted. For
 		// example, with blackCount 2 and 5 apps, only slots 2 to 4 are sorted by name.
-		List<String> blackItems = taskManager.getBlackList(mFlag).getCachedList();
+		List<String> blackItems = app.getBlackList(mFlag).getCachedList();
 		blackCount = 0;
 		for (AppInfo appInfo : mAppList) {
 			if (blackItems.contains(appInfo.getPackageName())) {

@@ -78,7 +78,7 @@ public class CpuUsageMonitor {
 		
 		PackageManager pm = context.getPackageManager();
 		
-		List<ResolveInfo> mPackagesList = TaskManager.getRunningTaskList(context);
+		List<ResolveInfo> runningTasks = TaskManager.getRunningTaskList(context);
 		
 		
 		SharedPreferences pref = getPref(context);
@@ -97,7 +97,7 @@ public class CpuUsageMonitor {
 			// Takes the first number before '%' and the last dotted name, dropping any ":suffix".
 			// For example, "... 12% ... com.example.app:remote" gives 12 and "com.example.app".
 			String pattern = "^.*?\\s+(\\d+)\\%.*?\\s+([\\w\\.]+)(:.*?){0,1}$";
-			Pattern p2 = Pattern.compile(pattern);
+			Pattern linePattern = Pattern.compile(pattern);
 			
 			// Counts are rebuilt from scratch on every sample, using the snapshot read above. A
 			// package that falls below the threshold once loses its count.
@@ -106,7 +106,7 @@ public class CpuUsageMonitor {
 			while (line != null) {
 	 
 				line = line.trim();
-				Matcher m = p2.matcher(line);
+				Matcher m = linePattern.matcher(line);
 				
         		if (m.find()) {
 
@@ -122,10 +122,10 @@ public class CpuUsageMonitor {
 					// itself.
 					if (pkgName.contains(".") && !pkgName.equals(context.getPackageName())) {
 						String proc_name = null;
-						for (ResolveInfo mInfo : mPackagesList) {
-							if(mInfo.activityInfo.packageName.equals(pkgName)){
-								ri = mInfo;
-								proc_name = (String) mInfo.activityInfo.loadLabel(pm);
+						for (ResolveInfo info : runningTasks) {
+							if(info.activityInfo.packageName.equals(pkgName)){
+								ri = info;
+								proc_name = (String) info.activityInfo.loadLabel(pm);
 								break;
 							}
 						}

@@ -89,7 +89,7 @@ public class FaqActivity extends ActionBarActivity {
 	 * Order of the six answerable questions. QUESTION_ZERO is left out because it is the intro and
 	 * has no answer, so the helpers below never receive it.
 	 */
-	private int[] arr = { QUESTION_ONE, QUESTION_TWO, QUESTION_THREE,
+	private int[] answerableQuestions = { QUESTION_ONE, QUESTION_TWO, QUESTION_THREE,
 			QUESTION_FOUR, QUESTION_FIVE, QUESTION_SIX };
 	// 存储当前的内容
 	private int contentStatus = QUESTION_ZERO;
@@ -113,7 +113,7 @@ public class FaqActivity extends ActionBarActivity {
 	}
 
 	private void init() {
-		Typeface lowHighFace = Typeface.createFromAsset(getAssets(),
+		Typeface lightFace = Typeface.createFromAsset(getAssets(),
 				"roboto_light.ttf");
 		mQuestionTextView0 = (TextView) findViewById(R.id.faq_textView_ques_0);
 		mQuestionTextView1 = (TextView) findViewById(R.id.faq_textView_ques_1);
@@ -125,12 +125,12 @@ public class FaqActivity extends ActionBarActivity {
 		mNoAnswerTextView = (TextView) findViewById(R.id.faq_no_answer_prompt);
 		// Question 0 is left out of the light face on purpose. It gets the condensed face below
 		// instead.
-		mQuestionTextView1.setTypeface(lowHighFace);
-		mQuestionTextView2.setTypeface(lowHighFace);
-		mQuestionTextView3.setTypeface(lowHighFace);
-		mQuestionTextView4.setTypeface(lowHighFace);
-		mQuestionTextView5.setTypeface(lowHighFace);
-		mQuestionTextView6.setTypeface(lowHighFace);
+		mQuestionTextView1.setTypeface(lightFace);
+		mQuestionTextView2.setTypeface(lightFace);
+		mQuestionTextView3.setTypeface(lightFace);
+		mQuestionTextView4.setTypeface(lightFace);
+		mQuestionTextView5.setTypeface(lightFace);
+		mQuestionTextView6.setTypeface(lightFace);
 		// The strict "<" means API 16 and later, where the "sans-serif-condensed" family exists.
 		// Older devices keep the default face.
 		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 < Build.VERSION.SDK_INT) {
@@ -341,7 +341,7 @@ public class FaqActivity extends ActionBarActivity {
 	private void showAnswer(int which, boolean show) {
 		if (show) {
 			contentStatus = which;
-			for (int i : arr) {
+			for (int i : answerableQuestions) {
 				if (i == which) {
 					text2BigSize(i);
 					setAnswerVisible(i, View.VISIBLE);
@@ -351,7 +351,7 @@ public class FaqActivity extends ActionBarActivity {
 			}
 		} else {
 			contentStatus = QUESTION_ZERO;
-			for (int i : arr) {
+			for (int i : answerableQuestions) {
 				if (i == which) {
 					text2SmallSize(i);
 					// 隐藏答案信息

@@ -222,19 +222,19 @@ public class FollowUsActivity extends Activity {
 	 */
 	private Drawable getLayoutDrawable() {
 
-		int r = 8, storke = 1;
+		int r = 8, stroke = 1;
 		int color = 0xFF252525;
-		int color1 = 0xFF636363;
-		GradientDrawable mDrawable = null;
-		mDrawable = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]
+		int strokeColor = 0xFF636363;
+		GradientDrawable drawable = null;
+		drawable = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]
 		{ color, color });
-		Rect mRect = new Rect(0, 0, 60, 30);
-		mDrawable.setShape(GradientDrawable.RECTANGLE);
-		mDrawable.setBounds(mRect);
-		mDrawable.setCornerRadii(new float[]
+		Rect rect = new Rect(0, 0, 60, 30);
+		drawable.setShape(GradientDrawable.RECTANGLE);
+		drawable.setBounds(rect);
+		drawable.setCornerRadii(new float[]
 		{ r, r, r, r, r, r, r, r });
-		mDrawable.setStroke(storke, color1);
-		return mDrawable;
+		drawable.setStroke(stroke, strokeColor);
+		return drawable;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class PageIndicator extends LinearLayout implements Indicator,
 		
 		// mCurrentPage is 0-based and the conversion takes a 1-based page, hence the +1 and -1.
 		// For NO_PAGE the index is -1, getChildAt returns null, and no dot is lit.
-		ImageButton v = (ImageButton) getChildAt(converPageToIndex(mCurrentPage+1) - 1);
+		ImageButton v = (ImageButton) getChildAt(convertPageToIndex(mCurrentPage+1) - 1);
 		if (v != null) {
 			v.setImageResource(R.drawable.indicator_active);
 		}
@@ -123,14 +123,14 @@ public class PageIndicator extends LinearLayout implements Indicator,
 	private void updateCurrentPage(int page) {
 		if (mCurrentPage != page) {
 			
-			ImageButton v = (ImageButton) getChildAt(converPageToIndex(mCurrentPage+1) - 1);
+			ImageButton v = (ImageButton) getChildAt(convertPageToIndex(mCurrentPage+1) - 1);
 			if (v != null) {
 				v.setImageResource(R.drawable.indicator_normal);				
 			}
 
 			mCurrentPage = page;
 
-			v = (ImageButton) getChildAt(converPageToIndex(mCurrentPage+1) - 1);
+			v = (ImageButton) getChildAt(convertPageToIndex(mCurrentPage+1) - 1);
 			if (v != null) {
 				v.setImageResource(R.drawable.indicator_active);
 			}
@@ -141,7 +141,7 @@ public class PageIndicator extends LinearLayout implements Indicator,
 	 * Maps a 1-based page to a 1-based dot. With HIDE_PAGES 3, pages 5-8 map to dot 5 and page 12
 	 * maps to dot 9. Without hidden pages it returns the page unchanged.
 	 */
-	private int converPageToIndex(int page) {
+	private int convertPageToIndex(int page) {
 		
 		if(HIDE_PAGES > 0) {
 			if(page < MID_PAGE) {
@@ -180,9 +180,9 @@ public class PageIndicator extends LinearLayout implements Indicator,
 
 	
 	private int getPageFromPoint(int x){
-		int ItemWidth = (getWidth() - 80) / mPageNumber;
-		int pos = x / ItemWidth;
-		if(pos * ItemWidth > x) pos += 1;
+		int itemWidth = (getWidth() - 80) / mPageNumber;
+		int pos = x / itemWidth;
+		if(pos * itemWidth > x) pos += 1;
 		return pos;
 		
 		

@@ -64,8 +64,8 @@ public class SettingActivity extends ActionBarActivity implements
 	public static final int BUTTON_POSITION_TOP = 1;
 	public static final int BUTTON_POSITION_BOTTOM = 2;
 	private LinearLayout mButtonPositionLayout;
-	private TextView mButtonPositionTextView1;
-	private TextView mButtonPositionTextView2;
+	private TextView mButtonPositionTitleTextView;
+	private TextView mButtonPositionSummaryTextView;
 	private int btnPositionItem = 0;
 
 	private LinearLayout mAutoUpdateLayout;
@@ -146,8 +146,8 @@ public class SettingActivity extends ActionBarActivity implements
 						: View.GONE);
 
 		mButtonPositionLayout = (LinearLayout) findViewById(R.id.setting_button_position_item);
-		mButtonPositionTextView1 = (TextView) findViewById(R.id.setting_button_position_title);
-		mButtonPositionTextView2 = (TextView) findViewById(R.id.setting_button_position_summary);
+		mButtonPositionTitleTextView = (TextView) findViewById(R.id.setting_button_position_title);
+		mButtonPositionSummaryTextView = (TextView) findViewById(R.id.setting_button_position_summary);
 		setButtonPositionStatus(useOldUI(mContext));
 
 		mAboutLayout = (LinearLayout) findViewById(R.id.setting_about_item);
@@ -392,19 +392,19 @@ public class SettingActivity extends ActionBarActivity implements
 	 * listener is still attached either way; only the text views are changed.
 	 */
 	protected void setButtonPositionStatus(boolean enable) {
-		mButtonPositionTextView1.setEnabled(enable);
-		mButtonPositionTextView2.setEnabled(enable);
+		mButtonPositionTitleTextView.setEnabled(enable);
+		mButtonPositionSummaryTextView.setEnabled(enable);
 		if (enable) {
-			mButtonPositionTextView1
+			mButtonPositionTitleTextView
 					.setTextColor(getResources().getColor(
 							R.color.color_coloring_1));
-			mButtonPositionTextView2
+			mButtonPositionSummaryTextView
 					.setTextColor(getResources().getColor(
 							R.color.color_coloring_2));
 		} else {
-			mButtonPositionTextView1.setTextColor(getResources().getColor(
+			mButtonPositionTitleTextView.setTextColor(getResources().getColor(
 					R.color.color_fade));
-			mButtonPositionTextView2.setTextColor(getResources().getColor(
+			mButtonPositionSummaryTextView.setTextColor(getResources().getColor(
 					R.color.color_fade));
 		}
 	}

@@ -369,7 +369,7 @@ public class TaskManagerActivityV1 extends Activity {
 		
 		Utils.enableNotification(this);
 		init();
-		listTask2();
+		listTask();
 		checkFreeVersion();
 		
 		// ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once. The
@@ -643,7 +643,7 @@ public class TaskManagerActivityV1 extends Activity {
 		}
 
 		if (mShouldRefreshInResume) {
-			listTask2();
+			listTask();
 		}
 
 		// Clears the schedules that onPause may have set.
@@ -760,8 +760,8 @@ public class TaskManagerActivityV1 extends Activity {
 		}
 
 		case UNINSTALL_ID: {
-			Intent intent1 = new Intent(this, UninstallerActivityV2.class);
-			startActivity(intent1);
+			Intent intent = new Intent(this, UninstallerActivityV2.class);
+			startActivity(intent);
 			break;
 		}
 
@@ -796,7 +796,7 @@ public class TaskManagerActivityV1 extends Activity {
 		case REFRESH_ID:
 			// As in onResume, a listing still running is not cleared and started again.
 			if (mShouldRefreshInResume) {
-				listTask2();
+				listTask();
 			}
 			break;
 			
@@ -992,11 +992,11 @@ public class TaskManagerActivityV1 extends Activity {
 	 * This clears the old entries first; new ones arrive one by one as ADD_APP_TO_LIST messages
 	 * while the task runs.
 	 */
-	public void listTask2() {
+	public void listTask() {
 		if (mTaskListAdapter != null) {
 			mTaskListAdapter.clear();
 		}
-		listInstalledAppsInAsyncTask();
+		listRunningTasksInAsyncTask();
 		System.gc();
 		showAvailableMemory();
 	}
@@ -1006,7 +1006,7 @@ public class TaskManagerActivityV1 extends Activity {
 		mHandler.sendMessage(msg);
 	}
 
-	class ListInstalledAppsAsyncTask extends
+	class ListRunningTasksAsyncTask extends
 			AsyncTask<Void, Void, List<AppInfo>> implements TaskManager.TaskListEventListener {
 
 		@Override
@@ -1048,7 +1048,7 @@ public class TaskManagerActivityV1 extends Activity {
 		}
 	}
 	
-	public void listInstalledAppsInAsyncTask() {
+	public void listRunningTasksInAsyncTask() {
 		// The adapter is created once and reused on every refresh.
 		if(mTaskListAdapter == null){
 			mTaskListAdapter = new TaskListAdapter(this, new ArrayList<AppInfo>(),
@@ -1056,8 +1056,8 @@ public class TaskManagerActivityV1 extends Activity {
 			mTasksListView.setAdapter(mTaskListAdapter);
 		}
 
-		ListInstalledAppsAsyncTask listInstalledAppsAsyncTask = new ListInstalledAppsAsyncTask();
-		listInstalledAppsAsyncTask.execute();
+		ListRunningTasksAsyncTask listRunningTasksAsyncTask = new ListRunningTasksAsyncTask();
+		listRunningTasksAsyncTask.execute();
 	}
 	
 	private void sendMsgToRemoveApp(AppInfo info){

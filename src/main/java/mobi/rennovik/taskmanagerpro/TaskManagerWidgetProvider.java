@@ -71,11 +71,11 @@ public class TaskManagerWidgetProvider extends AppWidgetProvider {
 			// No refresh task is started while the screen is off; the stop above is all that
 			// happens.
 			if (!isScreenOff) {
-				AvailableMemoryTimerTask avialableMemoryTimerTask = new AvailableMemoryTimerTask(context, 
+				AvailableMemoryTimerTask availableMemoryTimerTask = new AvailableMemoryTimerTask(context, 
 						appWidgetManager, 
 						appWidgetIds);
-				avialableMemoryTimerTask.start();
-				savedAvailableMemoryTimerTask = avialableMemoryTimerTask;
+				availableMemoryTimerTask.start();
+				savedAvailableMemoryTimerTask = availableMemoryTimerTask;
 			}
 		} else {
 			updateWidget(context, appWidgetManager, appWidgetIds);

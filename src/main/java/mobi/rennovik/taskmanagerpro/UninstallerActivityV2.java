@@ -444,18 +444,18 @@ public class UninstallerActivityV2 extends ActionBarActivity {
             if(intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)){
                 Uri uriReturn=intent.getData();
                 // For a URI of "package:com.example.app", this yields "com.example.app".
-                String addedpkgName=uriReturn.getEncodedSchemeSpecificPart();
+                String addedPkgName=uriReturn.getEncodedSchemeSpecificPart();
                 Message msg = handler.obtainMessage(PACKAGE_ADDED_MSG_ID);
                 Bundle data = new Bundle();
-                data.putString(PACKAGE_NAME,addedpkgName);
+                data.putString(PACKAGE_NAME,addedPkgName);
                 msg.setData(data);
                 msg.sendToTarget();
             }else if(intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)){
                 Uri uriReturn=intent.getData();
-                String reovedpkgName=uriReturn.getEncodedSchemeSpecificPart();
+                String removedPkgName=uriReturn.getEncodedSchemeSpecificPart();
                 Message msg = handler.obtainMessage(PACKAGE_REMOVED_MSG_ID);
                 Bundle data = new Bundle();
-                data.putString(PACKAGE_NAME,reovedpkgName);
+                data.putString(PACKAGE_NAME,removedPkgName);
                 msg.setData(data);
                 msg.sendToTarget();
             }
@@ -486,13 +486,13 @@ public class UninstallerActivityV2 extends ActionBarActivity {
 				break;
             case PACKAGE_ADDED_MSG_ID:
                 if(appListAdapter!=null){
-                    String gotpkgName=msg.getData().getString(PACKAGE_NAME);
+                    String pkgName=msg.getData().getString(PACKAGE_NAME);
                     try{
                         // The package can be removed again before this message is handled. In that
                         // case the lookup fails and the list is left unchanged.
-                        PackageInfo packageInfo=getPackageManager().getPackageInfo(gotpkgName,PackageManager.GET_PERMISSIONS);
-                        AppInfo gotAppinfo=new AppInfo(mContext, packageInfo,mIconCache, false);
-                        appListAdapter.add(gotAppinfo);
+                        PackageInfo packageInfo=getPackageManager().getPackageInfo(pkgName,PackageManager.GET_PERMISSIONS);
+                        AppInfo appInfo=new AppInfo(mContext, packageInfo,mIconCache, false);
+                        appListAdapter.add(appInfo);
                     }catch(PackageManager.NameNotFoundException nnfe){
 
                     }
@@ -500,8 +500,8 @@ public class UninstallerActivityV2 extends ActionBarActivity {
                 break;
             case PACKAGE_REMOVED_MSG_ID:
                 if(appListAdapter!=null){
-                    String gotpkgName=msg.getData().getString(PACKAGE_NAME);
-                    appListAdapter.remove(gotpkgName);
+                    String pkgName=msg.getData().getString(PACKAGE_NAME);
+                    appListAdapter.remove(pkgName);
                 }
                 break;
 			}

@@ -238,7 +238,7 @@ public class Utils {
         }
 
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(ns);
         Notification notification = new Notification();
         if (SettingActivity.useOldIcon(context)) {
@@ -298,14 +298,14 @@ public class Utils {
 
         // ID 0 must match the cancel in disableNotification; notifying again with the same ID
         // replaces the existing entry.
-        mNotificationManager.notify(0, notification);
+        notificationManager.notify(0, notification);
     }
 
     public static void disableNotification(Context context) {
         String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(ns);
-        mNotificationManager.cancel(0);
+        notificationManager.cancel(0);
         NotificationEnabled = false;
     }
 
@@ -493,10 +493,10 @@ public class Utils {
 
     public static Bitmap resizeDrawableBitmap(Drawable drawable, int w, int h) {
         // load the original Bitmap
-        Bitmap BitmapOrg = drawableToBitmap(drawable);
+        Bitmap bitmapOrg = drawableToBitmap(drawable);
 
         // filter=false scales without smoothing.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(BitmapOrg, w, h, false);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, w, h, false);
 
         return resizedBitmap;
     }

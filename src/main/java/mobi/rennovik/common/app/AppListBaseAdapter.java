@@ -27,16 +27,16 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	private String mCurrentFilterStr = "";
 	List<AppInfo> mAppList = null;
 	/**
-	 * mAppList is the caller's own list and is changed in place; mAppList2 keeps the full,
+	 * mAppList is the caller's own list and is changed in place; mAllAppList keeps the full,
 	 * unfiltered set.
 	 */
-	List<AppInfo> mAppList2 = null;
+	List<AppInfo> mAllAppList = null;
 
 	public AppListBaseAdapter(Context context, List<AppInfo> appList) {
 		mContext = context;
 		mAppList = appList;
-		mAppList2 = new ArrayList<AppInfo>();
-		mAppList2.addAll(appList);
+		mAllAppList = new ArrayList<AppInfo>();
+		mAllAppList.addAll(appList);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 
 		if (mAppList != null) {
 			mAppList.clear();
-			mAppList.addAll(mAppList2);
+			mAppList.addAll(mAllAppList);
 
 			// Going backwards lets remove(i) run without skipping the entry that shifts into slot
 			// i.
@@ -151,11 +151,11 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 
 			// Removing the app from the full set as well keeps a later filter() from bringing it
 			// back.
-			for (int i = 0; i < mAppList2.size(); i++) {
-				AppInfo appInfo = mAppList2.get(i);
+			for (int i = 0; i < mAllAppList.size(); i++) {
+				AppInfo appInfo = mAllAppList.get(i);
 				String tmpPackageName = appInfo.getPackageName();
 				if (tmpPackageName.equals(packageName)) {
-					mAppList2.remove(i);
+					mAllAppList.remove(i);
 					break;
 				}
 			}
@@ -173,7 +173,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	public void add(AppInfo appInfo) {
 
 		if (mAppList != null) {
-			mAppList2.add(appInfo);
+			mAllAppList.add(appInfo);
 			// The new app shows only if it matches the current filter, and it lands in sorted
 			// position.
 			filter(mCurrentFilterStr);

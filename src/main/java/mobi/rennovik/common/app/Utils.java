@@ -58,9 +58,9 @@ public class Utils {
 	}
 
 	public static String formatDate(long date) {
-		SimpleDateFormat str = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		Date d = new Date(date);
-		return str.format(d);
+		return format.format(d);
 	}
 
 	public static byte[] bitmapToByteArray(Bitmap b) {
