@@ -201,8 +201,8 @@ public class CpuUsageMonitor {
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		Intent i = new Intent(context, HighCpuBoostDialog.class);
-		i.putExtra("high_cpu_package_name", packageName);
-		i.putExtra("high_cpu_time", times);
+		i.putExtra(HighCpuBoostDialog.HIGH_CPU_PKG_NAME, packageName);
+		i.putExtra(HighCpuBoostDialog.HIGH_CPU_TIME, times);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		n.setLatestEventInfo(context, context.getResources().getString(R.string.high_cpu_notification_title),

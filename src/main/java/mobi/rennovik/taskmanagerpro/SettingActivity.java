@@ -793,8 +793,8 @@ public class SettingActivity extends ActionBarActivity implements
 		return val > 0 ? true : false;
 	}
 
-	private static final int MSG_UPDATER_UPDATE_AVAILABLE = 257;
-	private static final int MSG_UPDATER_NO_UPDATE = 259;
+	static final int MSG_UPDATER_UPDATE_AVAILABLE = 257;
+	static final int MSG_UPDATER_NO_UPDATE = 259;
 
 	/**
 	 * A Handler made with no Looper binds to the thread that builds the activity. The update

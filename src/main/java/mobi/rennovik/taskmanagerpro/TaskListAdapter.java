@@ -190,20 +190,20 @@ public class TaskListAdapter extends BaseAdapter {
             String name2 = appInfo2.getAppName();
             int cmpValue = name1.compareToIgnoreCase(name2);
             result = (cmpValue > 0);
-            // Type 1 is SORT_BY_NAME_DESC, so the result is inverted.
-            if (mCurrentSortType == 1) result = !result;
+            // A descending type inverts the result.
+            if (mCurrentSortType == SORT_BY_NAME_DESC) result = !result;
         } else if (mCurrentSortType == SORT_BY_SIZE_ASC
                 ||mCurrentSortType == SORT_BY_SIZE_DESC) {
             long size1 = appInfo1.getAppSize();
             long size2 = appInfo2.getAppSize();
             result = (size1 > size2);
-            if (mCurrentSortType == 3) result = !result;
+            if (mCurrentSortType == SORT_BY_SIZE_DESC) result = !result;
         } else if (mCurrentSortType == SORT_BY_DATE_ASC
                 || mCurrentSortType == SORT_BY_DATE_DESC) {
             long date1 = appInfo1.getAppLastModified();
             long date2 = appInfo2.getAppLastModified();
             result = (date1 > date2);
-            if (mCurrentSortType == 5) result = !result;
+            if (mCurrentSortType == SORT_BY_DATE_DESC) result = !result;
         }
 
 

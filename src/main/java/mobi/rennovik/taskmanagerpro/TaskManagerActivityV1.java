@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,7 +153,7 @@ public class TaskManagerActivityV1 extends Activity {
 			switch (msg.what) {
 
 			// An update is available.
-			case 257: {
+			case SettingActivity.MSG_UPDATER_UPDATE_AVAILABLE: {
 				// Skip the dialog when the activity is already finishing.
 				if (!isFinishing()) {
 					Utils.bringUserToUpdate(TaskManagerActivityV1.this, msg);
@@ -160,7 +161,7 @@ public class TaskManagerActivityV1 extends Activity {
 			}
 				break;
 			// No update is available.
-			case 259: {
+			case SettingActivity.MSG_UPDATER_NO_UPDATE: {
 				if (!isFinishing()) {
 					Utils.noticeNoUpdate(TaskManagerActivityV1.this);
 				}
@@ -180,7 +181,7 @@ public class TaskManagerActivityV1 extends Activity {
 							if (!adKeyword.trim().equals("")) {
 								Utils.putDefaultPreference(
 										TaskManagerActivityV1.this,
-										"adkeywords", adKeyword);
+										Utils.KEY_AD_KEYWORDS, adKeyword);
 							}
 
 						} catch (JSONException e) {
@@ -195,7 +196,7 @@ public class TaskManagerActivityV1 extends Activity {
 							if (!ad2Keyword.trim().equals("")) {
 								Utils.putDefaultPreference(
 										TaskManagerActivityV1.this,
-										"ad2keywords", ad2Keyword);
+										Utils.KEY_AD2_KEYWORDS, ad2Keyword);
 							}
 
 						} catch (JSONException e) {
@@ -212,7 +213,7 @@ public class TaskManagerActivityV1 extends Activity {
 							int adType = Integer.parseInt(jsonObject.getString("ad_type").trim());
 							Utils.putDefaultPreference(
 									TaskManagerActivityV1.this,
-									"ad_type", adType);
+									Utils.KEY_AD_TYPE, adType);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -299,7 +300,7 @@ public class TaskManagerActivityV1 extends Activity {
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 				// -1 means the level is unknown, and showAvailableMemory then leaves the battery
 				// out of the title.
-				mBatteryLeft = intent.getIntExtra("level", -1);			
+				mBatteryLeft = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);			
 				mHandler.obtainMessage(UPDATE_BATTERY).sendToTarget(); 
             }
 		}
@@ -313,14 +314,14 @@ public class TaskManagerActivityV1 extends Activity {
 		}
 
 		public void hasUpdate(JSONObject obj) {
-			Message msg = mHandler.obtainMessage(257);
+			Message msg = mHandler.obtainMessage(SettingActivity.MSG_UPDATER_UPDATE_AVAILABLE);
 			msg.obj = obj;
 			msg.sendToTarget();
 		}
 
 		@Override
 		public void noUpdateNotification() {
-			mHandler.obtainMessage(259)
+			mHandler.obtainMessage(SettingActivity.MSG_UPDATER_NO_UPDATE)
 					.sendToTarget();
 		}
 

@@ -79,7 +79,7 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 				if (SettingActivity.enableNotificationShowData(context)) {
 					PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 					// Uses -1 when the level extra is missing.
-					sBatteryUsage = (int) (intent.getIntExtra("level", -1));
+					sBatteryUsage = (int) (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
 					if (pm.isScreenOn()) {
 						Utils.enableNotification(context);
 					}

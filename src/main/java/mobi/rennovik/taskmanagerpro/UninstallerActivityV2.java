@@ -214,8 +214,8 @@ public class UninstallerActivityV2 extends ActionBarActivity {
 		listAppsInAsyncTask();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package broadcasts carry a package: URI. Without this scheme the filter would match none
         // of them.
         intentFilter.addDataScheme("package");
