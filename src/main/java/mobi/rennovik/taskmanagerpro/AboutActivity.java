@@ -163,12 +163,12 @@ public class AboutActivity extends ActionBarActivity {
 			intent.putExtra(Intent.EXTRA_TEXT, "this is a tweet");
 			intent.setType("text/plain");
 			final PackageManager pm = getPackageManager();
-			final List<?> activityList = pm.queryIntentActivities(intent, 0);
+			final List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
 
 			final int len = activityList.size();
 			for (int i = 0; i < len; i++)
 			{
-				if ("com.twitter.android.PostActivity".equals(((ResolveInfo) activityList.get(i)).activityInfo.name))
+				if ("com.twitter.android.PostActivity".equals(activityList.get(i).activityInfo.name))
 				{
 					Utils.log("------success-------");
 					Intent intentTw = new Intent(Intent.ACTION_VIEW);

@@ -54,8 +54,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 	private OnFragmentClosedListener onFragmentClosedListener;
 	
 	public static AddonFragment newInstance() {
-		AddonFragment f = new AddonFragment();
-		return f;
+		return new AddonFragment();
 	}
 	
 	/**
@@ -87,7 +86,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(android.view.Menu menu,
+	public void onCreateOptionsMenu(Menu menu,
 			MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		initAddonTitle();
@@ -104,7 +103,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Utils.log("onOptionsItemSelected in AddonFragment");	
-			(((TaskManagerActivityV3)getActivity())).toogleAddOn();
+			((TaskManagerActivityV3)getActivity()).toogleAddOn();
 			break;	
 		}
 		return true;
@@ -123,8 +122,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 	}
 	
 	@Override
-	public void onOptionsMenuClosed(
-			android.view.Menu menu) {
+	public void onOptionsMenuClosed(Menu menu) {
 		Utils.log("onOptionsMenuClosed");
 		super.onOptionsMenuClosed(menu);
 	}
@@ -247,7 +245,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 		switch(view.getId()) {
 		case R.id.close_handler:
 			Utils.log("onclick in AddonFragment");
-			(((TaskManagerActivityV3)getActivity())).toogleAddOn();
+			((TaskManagerActivityV3)getActivity()).toogleAddOn();
 			break;
 		}		
 	}
@@ -335,21 +333,19 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 		}
 
 		@Override
-		public boolean onCreateActionMode(ActionMode mode,
-				android.view.Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			// Item id 1 is the Remove action matched in onActionItemClicked.
 			menu
 					.add(0, 1, 1, "Remove")
 					.setIcon(R.drawable.addon_remove)
 					.setShowAsAction(
-							android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+							MenuItem.SHOW_AS_ACTION_ALWAYS);
 			return true;
 		}
 
 		@Override
-		public boolean onPrepareActionMode(ActionMode mode,
-				android.view.Menu menu) {
-			android.view.MenuItem item = menu.getItem(0);
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			MenuItem item = menu.getItem(0);
 			if (mAddon != null && mAddon.isInstalled()) {
 				item.setVisible(true);
 			}
@@ -361,8 +357,7 @@ public class AddonFragment extends Fragment implements View.OnClickListener, Ada
 		
 
 		@Override
-		public boolean onActionItemClicked(ActionMode mode,
-				android.view.MenuItem item) {
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case 1:								
 				if (mAddon != null) {

@@ -36,7 +36,7 @@ public class AvailableMemoryTimerTask extends TimerTask {
 			// gives a 5000 ms period. A frequency of 0 or less throws IllegalArgumentException,
 			// which is not caught.
 			timer.schedule(this, 1, frequency * 1000);
-		} catch (java.lang.IllegalStateException e) {
+		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
 		started = true;

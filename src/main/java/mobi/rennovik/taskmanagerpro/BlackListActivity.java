@@ -185,9 +185,8 @@ public class BlackListActivity extends ActionBarActivity {
 			}
 
 			public boolean onQueryTextChange(String newText) {
-				String keyword = newText.toString();
 				if (mBlackListAdapter != null) {
-					mBlackListAdapter.filter(keyword.toString());
+					mBlackListAdapter.filter(newText);
 				}
 				return false;
 			}

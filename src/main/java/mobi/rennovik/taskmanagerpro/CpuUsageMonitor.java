@@ -61,9 +61,8 @@ public class CpuUsageMonitor {
 	private static PendingIntent getPendingIntent(Context context){
 		Intent i = new Intent(context, AlarmReceiver.class);
 		i.setAction(AlarmReceiver.ACTION_CPU_USAGE_MONITOR);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 1, i,
+		return PendingIntent.getBroadcast(context, 1, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		return pi;
 	}
 	
 	private static SharedPreferences getPref(Context context){

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * shrinks the tapped half to two thirds of its height and shows its option row. Back or up
  * reverses this before the screen closes.
  */
-public class FeedBackActivity extends ActionBarActivity implements android.view.View.OnClickListener {
+public class FeedBackActivity extends ActionBarActivity implements View.OnClickListener {
 	private LinearLayout like_layout, write_layout, 
 		like_bg_layout, write_bg_layout, rate_share_layout, container_layout,
 		report_idea_layout, rate_layout, share_layout,

@@ -14,12 +14,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,16 +34,10 @@ public class FollowUsActivity extends Activity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = this.getIntent();
 		setContentView(getFollowLayout(FollowUsActivity.this));
 	}
 
 	private LinearLayout getFollowLayout(final Context context) {
-		WindowManager wm = (WindowManager) context.getSystemService("window");
-		Display display = wm.getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
-
 		// Box sizes are converted from dp so the dialog keeps the same physical size across screen
 		// densities.
 		int dialogWidth = dip2px(context, 288);
@@ -225,8 +217,7 @@ public class FollowUsActivity extends Activity {
 		int r = 8, stroke = 1;
 		int color = 0xFF252525;
 		int strokeColor = 0xFF636363;
-		GradientDrawable drawable = null;
-		drawable = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]
+		GradientDrawable drawable = new GradientDrawable(Orientation.LEFT_RIGHT, new int[]
 		{ color, color });
 		Rect rect = new Rect(0, 0, 60, 30);
 		drawable.setShape(GradientDrawable.RECTANGLE);

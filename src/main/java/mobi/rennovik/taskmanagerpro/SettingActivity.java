@@ -884,7 +884,7 @@ public class SettingActivity extends ActionBarActivity implements
 										mContext, SettingActivity.this,
 										getString(R.string.wait_title),
 										getString(R.string.wait_msg));
-								uTask.execute(new String[0]);
+								uTask.execute();
 							}
 						})
 				.setNegativeButton(mContext.getString(R.string.ok),

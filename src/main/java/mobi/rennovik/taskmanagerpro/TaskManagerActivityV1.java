@@ -1022,9 +1022,6 @@ public class TaskManagerActivityV1 extends Activity {
 		protected List<AppInfo> doInBackground(Void... arg0) {
 			// This runs on the background thread, so each listed app is handed to mHandler through
 			// postAppInfo and the adapter is only changed on the UI thread.
-			Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-
 			if (mTaskManager == null) {
 				mTaskManager = TaskManager.getInstance(TaskManagerActivityV1.this, mIgnoreList, mWhiteList);
 			}

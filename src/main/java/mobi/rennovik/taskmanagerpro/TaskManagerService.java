@@ -79,7 +79,7 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 				if (SettingActivity.enableNotificationShowData(context)) {
 					PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 					// Uses -1 when the level extra is missing.
-					sBatteryUsage = (int) (intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+					sBatteryUsage = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 					if (pm.isScreenOn()) {
 						Utils.enableNotification(context);
 					}
@@ -266,8 +266,7 @@ public class TaskManagerService extends Service implements TaskManager.AutoKillE
 							&& Utils.isCallStateIdle(this)) {
 						// The Toast appears only once per completed screen-off kill, and only if
 						// something was killed. The count is reset afterwards.
-						boolean showNotice = AutoKillNotice;
-						if (showNotice && AutoKillNumber > 0) {
+						if (AutoKillNotice && AutoKillNumber > 0) {
 							AutoKillNotice = false;
 							Toast.makeText(this, getString(R.string.toast_task_killed, 
 									AutoKillNumber, 

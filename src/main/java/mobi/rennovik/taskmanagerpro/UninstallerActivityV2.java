@@ -109,9 +109,8 @@ public class UninstallerActivityV2 extends ActionBarActivity {
                 return false;
             }
             public boolean onQueryTextChange(String newText) {
-                String keyword = newText.toString();
                 if(appListAdapter != null)
-                    appListAdapter.filter(keyword.toString());
+                    appListAdapter.filter(newText);
                 return false;
             }
         });

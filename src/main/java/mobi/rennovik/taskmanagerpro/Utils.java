@@ -200,8 +200,7 @@ public class Utils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
-        long availableMegs = mi.availMem / 1048576L;
-        return availableMegs;
+        return mi.availMem / 1048576L;
     }
     
     /**
@@ -496,17 +495,14 @@ public class Utils {
         Bitmap bitmapOrg = drawableToBitmap(drawable);
 
         // filter=false scales without smoothing.
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapOrg, w, h, false);
-
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bitmapOrg, w, h, false);
     }
 
     public static Drawable resizeDrawable(Drawable drawable, int w, int h) {
         Bitmap bitmap = resizeDrawableBitmap(drawable, w, h);
 
         // return the resized Drawable
-        Drawable d = new BitmapDrawable(bitmap);
-        return d;
+        return new BitmapDrawable(bitmap);
     }
     
     /**
@@ -607,8 +603,7 @@ public class Utils {
     }
     
     public static void showHelp(final Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder = new AlertDialog.Builder(context).setTitle(R.string.menu_help)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.menu_help)
                 .setMessage(R.string.help_content);
         builder.setPositiveButton(context.getString(R.string.tutorial),
                 new DialogInterface.OnClickListener() {
@@ -700,9 +695,9 @@ public class Utils {
     }
     
     public static void showFeaturedApps(Context context) {
-        Intent intent2 = new Intent();
-        intent2.setClass(context, FeatureListActivity.class);
-        context.startActivity(intent2);
+        Intent intent = new Intent();
+        intent.setClass(context, FeatureListActivity.class);
+        context.startActivity(intent);
     }
     
     /**

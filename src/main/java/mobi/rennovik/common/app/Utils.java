@@ -66,13 +66,11 @@ public class Utils {
 	public static byte[] bitmapToByteArray(Bitmap b) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, os);
-		byte[] buffer = os.toByteArray();
-		return buffer;
+		return os.toByteArray();
 	}
 
 	public static Bitmap byteArrayToBitmap(byte[] buffer) {
-		Bitmap b = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-		return b;
+		return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 	}
 
 	public static Bitmap drawableToBitmap(Drawable drawable) {
