@@ -42,7 +42,7 @@ public class SettingActivity extends ActionBarActivity implements
 	 */
 	private int[] FREQUENCYS = { 1, 2, 3, 5, 10 };
 	private int mRefreshFrequency;
-	private int mFrequenceItem;
+	private int mFrequencyItem;
 	public static final String KEY_AV_SCAN_FLAG = "av_scan_flag";
 
 	private LinearLayout mAutoStartupLayout;
@@ -115,7 +115,7 @@ public class SettingActivity extends ActionBarActivity implements
 
 		// Loaded apart from the label above: the label shows the stored seconds, while this index
 		// only preselects the frequency dialog.
-		mFrequenceItem = SettingActivity.getFrequencyItem(mContext);
+		mFrequencyItem = SettingActivity.getFrequencyItem(mContext);
 
 		mLanguageLayout = (LinearLayout) findViewById(R.id.setting_language_item);
 		mLanguageTextView = (TextView) findViewById(R.id.setting_language_textview);
@@ -125,7 +125,7 @@ public class SettingActivity extends ActionBarActivity implements
 		final CharSequence[] languages = mContext.getResources()
 				.getStringArray(R.array.languages);
 
-		String languageStr = FormateLanguageStr(isoLanguages, languages);
+		String languageStr = formatLanguageStr(isoLanguages, languages);
 		mLanguageTextView.setText(languageStr);
 
 		mUseOldIconLayout = (LinearLayout) findViewById(R.id.setting_use_old_icon_item);
@@ -311,18 +311,18 @@ public class SettingActivity extends ActionBarActivity implements
 						.setTitle(R.string.dialog_screen_auto_kill_title)
 						.setSingleChoiceItems(
 								R.array.widget_show_available_memory_frequency_list,
-								mFrequenceItem,
+								mFrequencyItem,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										mFrequenceItem = which;
+										mFrequencyItem = which;
 										// The choice is stored twice: seconds as a String for
 										// readers that parse it, and the list index as an int to
 										// preselect the dialog. Both saves must happen together or
 										// the label and the checked item drift apart. For example,
 										// which = 3 stores "5" and 3.
-										mRefreshFrequency = FREQUENCYS[mFrequenceItem];
+										mRefreshFrequency = FREQUENCYS[mFrequencyItem];
 										mRefreshFrequencyTextView
 												.setText(mRefreshFrequency
 														+ " s");
@@ -330,7 +330,7 @@ public class SettingActivity extends ActionBarActivity implements
 												mRefreshFrequency + "",
 												mContext);
 										save("setting_memory_frequency_item",
-												mFrequenceItem, mContext);
+												mFrequencyItem, mContext);
 										dialog.dismiss();
 									}
 								}).setNegativeButton(R.string.cancel, null)
@@ -413,7 +413,7 @@ public class SettingActivity extends ActionBarActivity implements
 	 * Returns the display name paired with the stored language code, or null when the code is not
 	 * in isoLanguages. The two arrays must be the same length and in the same order.
 	 */
-	private String FormateLanguageStr(CharSequence[] isoLanguages,
+	private String formatLanguageStr(CharSequence[] isoLanguages,
 			CharSequence[] languages) {
 		String language = SettingActivity.getLanguage(SettingActivity.this);
 		int length = isoLanguages.length;

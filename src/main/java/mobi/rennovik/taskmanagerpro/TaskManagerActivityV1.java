@@ -360,8 +360,8 @@ public class TaskManagerActivityV1 extends Activity {
 		
 		mContext = this;
 
-		int buttonPostion = SettingActivity.getButtonPosition(this);
-		if (buttonPostion == 2) {
+		int buttonPosition = SettingActivity.getButtonPosition(this);
+		if (buttonPosition == 2) {
 			setContentView(R.layout.main2);
 		} else {
 			setContentView(R.layout.main);
