@@ -361,7 +361,7 @@ public class TaskManagerActivityV1 extends Activity {
 		mContext = this;
 
 		int buttonPosition = SettingActivity.getButtonPosition(this);
-		if (buttonPosition == 2) {
+		if (buttonPosition == SettingActivity.BUTTON_POSITION_BOTTOM) {
 			setContentView(R.layout.main2);
 		} else {
 			setContentView(R.layout.main);
